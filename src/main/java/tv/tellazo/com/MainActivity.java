@@ -606,12 +606,20 @@ public class MainActivity extends Activity {
      * in place. Both native and page audio are stopped.
      */
     private void stopAndExitApp() {
+        prepareForUpdateInstall();
+        finish();
+    }
+
+    /**
+     * AppUpdateChecker calls this before the download, so nothing keeps running under the
+     * installer: the same release as stopAndExitApp, without finish().
+     */
+    void prepareForUpdateInstall() {
         userWantsPlayback = false;
         cancelScreenDim();
         undimScreen();
         stopExoPlayer();
         stopWebAudio();
-        finish();
     }
 
     @Override
