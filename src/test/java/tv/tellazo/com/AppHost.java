@@ -6,27 +6,47 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity the way Android does and plays the web page's part through its bridge. */
 final class AppHost {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
+    final FrameLayout root;
     final WebView webView;
+    final View dimOverlay;
+    final LinearLayout footer;
 
     private AppHost(ActivityController<MainActivity> controller) {
         this.controller = controller;
         activity = controller.get();
-        webView = findWebView();
+        root = (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        webView = (WebView) root.getChildAt(0);
+        dimOverlay = root.getChildAt(1);
+        footer = (LinearLayout) root.getChildAt(2);
     }
 
     static AppHost start(boolean online) {
@@ -45,17 +65,18 @@ final class AppHost {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    private WebView findWebView() {
-        android.view.ViewGroup root = (android.view.ViewGroup) activity.findViewById(android.R.id.content);
-        return (WebView) ((android.view.ViewGroup) root.getChildAt(0)).getChildAt(0);
-    }
-
     String lastUrl() {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    String lastScript() {
-        return shadowOf(webView).getLastEvaluatedJavascript();
+    /** Tells MainActivity the page at this URL has loaded, as the WebView does. */
+    void onPageFinished(String url) {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+    }
+
+    /** Every script MainActivity has evaluated in the page, oldest first. */
+    List<String> scripts() {
+        return ((RecordingWebView) Shadow.extract(webView)).scripts;
     }
 
     /** Calls a method of the "AndroidTV" interface as the page does, then runs the UI thread. */
@@ -71,14 +92,44 @@ final class AppHost {
     }
 
     Button footer(int index) {
-        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup)
-                activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof android.widget.LinearLayout) {
-                return (Button) ((android.widget.LinearLayout) root.getChildAt(i)).getChildAt(index);
+        return (Button) footer.getChildAt(index);
+    }
+
+    /** The shown view whose text is exactly this, or null. */
+    TextView text(String text) {
+        return find(root, text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
+    }
+
+    void click(String text) {
+        text(text).performClick();
+    }
+
+    /** Sends a key press through the window, as the remote does. */
+    void key(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    Object field(String name) throws Exception {
+        Field f = MainActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(activity);
     }
 
     static void idle() {
@@ -87,5 +138,18 @@ final class AppHost {
 
     static void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** ShadowWebView that keeps every evaluated script; robolectric.properties installs it. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
     }
 }
