@@ -15,8 +15,9 @@ import java.nio.ByteOrder;
 @UnstableApi
 public class VuMeterAudioProcessor extends BaseAudioProcessor {
 
+    /** Receives left and right levels, 0..255 on the peak reference. */
     public interface PeakListener {
-        void onPeaks(int leftPcmPeak, int rightPcmPeak);
+        void onPeaks(int leftLevel, int rightLevel);
     }
 
     private static final long EMIT_INTERVAL_MS = 33;
@@ -126,7 +127,7 @@ public class VuMeterAudioProcessor extends BaseAudioProcessor {
         }
 
         lastEmitMs = now;
-        listener.onPeaks(left, right);
+        listener.onPeaks(levelFromPcmPeak(left), levelFromPcmPeak(right));
     }
 
     private int sampleToLevel(float floatSample) {
