@@ -295,6 +295,7 @@ public class MainActivity extends Activity {
         // The install report runs 1.5 s after start; onDestroy removes it if the activity dies
         // first.
         mainHandler.postDelayed(() -> AppInstallReporter.reportOnce(MainActivity.this), 1500);
+        AppUpdateChecker.checkOnLaunch(this);
         scheduleScreenDim();
     }
 
@@ -1460,6 +1461,7 @@ public class MainActivity extends Activity {
         if (!screenDimmed) {
             scheduleScreenDim();
         }
+        AppUpdateChecker.onActivityResume(this);
     }
 
     @Override

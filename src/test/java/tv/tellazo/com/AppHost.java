@@ -18,9 +18,12 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -130,6 +133,29 @@ final class AppHost {
         Field f = MainActivity.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(activity);
+    }
+
+    /** Builds a real APK of the app's resources with aapt, under this package and version. */
+    static void apk(Path file, String packageName, int versionCode) throws Exception {
+        Path manifest = Files.createTempDirectory("apk").resolve("AndroidManifest.xml");
+        Files.writeString(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + packageName + "\" android:versionCode=\"" + versionCode + "\"/>");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(), "-S", "src/main/res",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", file.toString()).inheritIO().start();
+        if (aapt.waitFor() != 0) {
+            throw new IllegalStateException("aapt failed");
+        }
+    }
+
+    /** Runs the UI thread until the app's background work makes the condition true. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
     }
 
     static void idle() {
