@@ -3,6 +3,8 @@ package tv.tellazo.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 
@@ -25,6 +27,13 @@ public class StartAndOfflineTest {
         assertEquals(MAIN_PAGE, app.lastUrl());
         assertEquals("Menu", app.footer(0).getText().toString());
         assertEquals("Stop and exit", app.footer(1).getText().toString());
+        PackageManager pm = app.activity.getPackageManager();
+        assertEquals(MainActivity.class.getName(), pm.getLaunchIntentForPackage("tv.tellazo.com").getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), pm.getLeanbackLaunchIntentForPackage("tv.tellazo.com").getComponent().getClassName());
+        ApplicationInfo info = app.activity.getApplicationInfo();
+        assertEquals(R.mipmap.ic_launcher, info.icon);
+        assertEquals(R.drawable.tv_banner, info.banner);
+        assertEquals(R.style.Theme_Web2App, info.theme);
     }
 
     @Test
