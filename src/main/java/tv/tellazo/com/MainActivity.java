@@ -27,6 +27,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -124,6 +125,7 @@ public class MainActivity extends Activity {
     private GradientDrawable menuButtonBackground;
     private GradientDrawable exitButtonBackground;
     private View menuOverlay;
+    private ViewTreeObserver.OnGlobalFocusChangeListener menuFocusListener;
     private boolean showingOfflinePage;
     private ExoPlayer exoPlayer;
     private boolean userWantsPlayback;
@@ -881,6 +883,7 @@ public class MainActivity extends Activity {
      */
     private void rebuildAppMenu() {
         if (menuOverlay != null && rootLayout != null) {
+            rootLayout.getViewTreeObserver().removeOnGlobalFocusChangeListener(menuFocusListener);
             rootLayout.removeView(menuOverlay);
             menuOverlay = null;
         }
@@ -1182,7 +1185,7 @@ public class MainActivity extends Activity {
         // Focus is requested after a post so the overlay is attached and laid out first.
         overlay.post(() -> focusTarget.requestFocus());
         // Keep D-pad focus trapped inside the menu while it is open.
-        overlay.getViewTreeObserver().addOnGlobalFocusChangeListener((oldFocus, newFocus) -> {
+        menuFocusListener = (oldFocus, newFocus) -> {
             if (menuOverlay == null) {
                 return;
             }
@@ -1191,7 +1194,8 @@ public class MainActivity extends Activity {
                     focusTarget.post(() -> focusTarget.requestFocus());
                 }
             }
-        });
+        };
+        overlay.getViewTreeObserver().addOnGlobalFocusChangeListener(menuFocusListener);
     }
 
     /**
@@ -1263,6 +1267,7 @@ public class MainActivity extends Activity {
      */
     private void dismissAppMenu() {
         if (menuOverlay != null && rootLayout != null) {
+            rootLayout.getViewTreeObserver().removeOnGlobalFocusChangeListener(menuFocusListener);
             rootLayout.removeView(menuOverlay);
             menuOverlay = null;
         }
