@@ -37,7 +37,8 @@ final class AppInstallReporter {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 JSONObject report = new JSONObject()
                     .put("packageName", info.packageName)
-                    .put("versionCode", Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode)
+                    .put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                            ? info.getLongVersionCode() : info.versionCode)
                     .put("versionName", info.versionName);
                 HttpURLConnection connection = (HttpURLConnection) new URL(REPORT_URL).openConnection();
                 connection.setConnectTimeout(8000);

@@ -66,7 +66,8 @@ final class AppUpdateChecker {
         if (activity == null || activity.isFinishing()) return;
         String pending = prefs(activity).getString(KEY_PENDING_APK_URL, null);
         if (pending == null || pending.isEmpty()) return;
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            && !activity.getPackageManager().canRequestPackageInstalls()) {
             return;
         }
         prefs(activity).edit().remove(KEY_PENDING_APK_URL).apply();
@@ -79,7 +80,7 @@ final class AppUpdateChecker {
 
     private static int currentVersionCode(Activity activity) throws PackageManager.NameNotFoundException {
         PackageManager pm = activity.getPackageManager();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return (int) pm.getPackageInfo(activity.getPackageName(), 0).getLongVersionCode();
         }
         return pm.getPackageInfo(activity.getPackageName(), 0).versionCode;
@@ -159,7 +160,7 @@ final class AppUpdateChecker {
     }
 
     private static void startUpdate(Activity activity, String apkUrl) {
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && !activity.getPackageManager().canRequestPackageInstalls()) {
             prefs(activity).edit().putString(KEY_PENDING_APK_URL, apkUrl).apply();
             Toast.makeText(activity, R.string.update_allow_install, Toast.LENGTH_LONG).show();
@@ -271,7 +272,7 @@ final class AppUpdateChecker {
         if (archive == null || !activity.getPackageName().equals(archive.packageName)) {
             return activity.getString(R.string.update_bad_apk);
         }
-        long apkVersion = (Build.VERSION.SDK_INT >= 28)
+        long apkVersion = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             ? archive.getLongVersionCode()
             : archive.versionCode;
         try {

@@ -204,12 +204,12 @@ public class MainActivity extends Activity {
                 .getInt(PREF_DIM_STRENGTH, DIM_STRENGTH_NORMAL);
         // Stored values are range-checked; out-of-range ones fall back to defaults. Dim minutes
         // are not checked, and any value of 0 or less means off.
-        if (dimStrength < 0 || dimStrength > 3) {
+        if (dimStrength < DIM_STRENGTH_LIGHT || dimStrength > DIM_STRENGTH_BLACK) {
             dimStrength = DIM_STRENGTH_NORMAL;
         }
         appResolution = getSharedPreferences(PREFS, MODE_PRIVATE)
                 .getInt(PREF_APP_RESOLUTION, RES_1080);
-        if (appResolution < 0 || appResolution > 3) {
+        if (appResolution < RES_STANDARD || appResolution > RES_4K) {
             appResolution = RES_1080;
         }
         streamColumns = getSharedPreferences(PREFS, MODE_PRIVATE)
