@@ -1369,8 +1369,7 @@ public class MainActivity extends Activity {
             return true;
         }
         PackageManager pm = getPackageManager();
-        return pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
-                || pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+        return pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
     private void showOfflinePage() {
