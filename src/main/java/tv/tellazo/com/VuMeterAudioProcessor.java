@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Liest PCM vom ausgehenden Audiostrom und meldet Spitzen für den VU-Balken.
+ * Reads PCM from the outgoing audio stream and reports its peaks for the VU bar.
  */
 @UnstableApi
 public class VuMeterAudioProcessor extends BaseAudioProcessor {
@@ -83,8 +83,8 @@ public class VuMeterAudioProcessor extends BaseAudioProcessor {
 
         // duplicate() leaves the input position untouched for the copy below, but it starts in
         // big-endian order, so the PCM byte order is set again.
-        ByteBuffer position = inputBuffer.duplicate();
-        position.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer samples = inputBuffer.duplicate();
+        samples.order(ByteOrder.LITTLE_ENDIAN);
 
         int left = 0;
         int right = 0;
@@ -92,34 +92,34 @@ public class VuMeterAudioProcessor extends BaseAudioProcessor {
         if (pcmEncoding == C.ENCODING_PCM_FLOAT) {
             // Stereo is read as interleaved left/right pairs. A trailing partial frame is ignored.
             if (channelCount >= 2) {
-                while (position.remaining() >= 8) {
-                    float leftSample = position.getFloat();
-                    float rightSample = position.getFloat();
-                    left = Math.max(left, sampleToLevel(leftSample));
-                    right = Math.max(right, sampleToLevel(rightSample));
+                while (samples.remaining() >= 8) {
+                    float leftSample = samples.getFloat();
+                    float rightSample = samples.getFloat();
+                    left = Math.max(left, floatSampleToPcmPeak(leftSample));
+                    right = Math.max(right, floatSampleToPcmPeak(rightSample));
                 }
             } else {
                 // Mono feeds the same peak to both sides.
-                while (position.remaining() >= 4) {
-                    float sample = position.getFloat();
-                    int level = sampleToLevel(sample);
-                    left = Math.max(left, level);
-                    right = Math.max(right, level);
+                while (samples.remaining() >= 4) {
+                    float sample = samples.getFloat();
+                    int peak = floatSampleToPcmPeak(sample);
+                    left = Math.max(left, peak);
+                    right = Math.max(right, peak);
                 }
             }
         } else {
             if (channelCount >= 2) {
-                while (position.remaining() >= 4) {
+                while (samples.remaining() >= 4) {
                     // Math.abs runs on the widened int, so -32768 yields 32768 instead of
                     // overflowing.
-                    int leftSample = Math.abs(position.getShort());
-                    int rightSample = Math.abs(position.getShort());
+                    int leftSample = Math.abs(samples.getShort());
+                    int rightSample = Math.abs(samples.getShort());
                     left = Math.max(left, leftSample);
                     right = Math.max(right, rightSample);
                 }
             } else {
-                while (position.remaining() >= 2) {
-                    int sample = Math.abs(position.getShort());
+                while (samples.remaining() >= 2) {
+                    int sample = Math.abs(samples.getShort());
                     left = Math.max(left, sample);
                     right = Math.max(right, sample);
                 }
@@ -130,7 +130,7 @@ public class VuMeterAudioProcessor extends BaseAudioProcessor {
         listener.onPeaks(levelFromPcmPeak(left), levelFromPcmPeak(right));
     }
 
-    private int sampleToLevel(float floatSample) {
+    private int floatSampleToPcmPeak(float floatSample) {
         // Scales floats onto the 16-bit range so both encodings report on one scale: -0.5 gives
         // 16383, and anything beyond ±1 gives 32767.
         return (int) (Math.min(1f, Math.abs(floatSample)) * Short.MAX_VALUE);
